@@ -310,6 +310,7 @@ public class JumpDetector {
             t.groundY = d.cy;
             t.area = d.area;
             t.lastSeen = now;
+            t.matched = true;
             // The last jump time is backdated so a new track may take off at once.
             t.lastJumpAt = now - MIN_JUMP_GAP_MS;
             tracks.add(t);
@@ -340,9 +341,9 @@ public class JumpDetector {
         } else {
             if (dy > t.peakDy) t.peakDy = dy;
             long air = now - t.airStart;
-            // Landing occurs once the height drops below 4 px after the minimum air time, or is
-            // forced after 1600 ms.
-            boolean landed = (dy < 4 && air >= MIN_AIR_MS) || air > MAX_AIR_MS;
+            // Landing occurs once the height drops below 4 px, or is forced after 1600 ms; only an
+            // air time of at least 140 ms counts as a jump.
+            boolean landed = dy < 4 || air > MAX_AIR_MS;
             if (landed) {
                 // 峰值高度 >= 5px 才视为一次起跳，过滤抖动；整个腾空时间只计 1 次
                 if (air >= MIN_AIR_MS && t.peakDy >= 5) {
