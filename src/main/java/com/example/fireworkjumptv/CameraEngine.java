@@ -50,7 +50,8 @@ public class CameraEngine {
             Camera.Parameters p = camera.getParameters();
             p.setPreviewFormat(ImageFormat.NV21);
             camera.setParameters(p);
-            final int w = p.getPreviewSize().width, h = p.getPreviewSize().height;
+            Camera.Size size = p.getPreviewSize();
+            final int w = size.width, h = size.height;
             camera.setPreviewTexture(new SurfaceTexture(0));
             camera.setErrorCallback(new Camera.ErrorCallback() {
                 @Override public void onError(int error, Camera c) { close(); callback.onError("摄像头已断开（错误 " + error + "）"); }
