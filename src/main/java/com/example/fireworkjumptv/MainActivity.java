@@ -170,11 +170,19 @@ public class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
+        // A game left by home or another app takes up the camera and music again.
+        if (playing) { camera.start(); audio.startMusic(); }
         // The silent update check runs only on the first resume of this activity instance.
         if (!autoUpdateChecked) {
             autoUpdateChecked = true;
             updateChecker.checkSilently();
         }
+    }
+
+    @Override protected void onPause() {
+        // The camera and music are held only while in front; playing stays set for onResume.
+        if (playing) { camera.stop(); audio.pauseMusic(); }
+        super.onPause();
     }
 
     @Override protected void onDestroy() {

@@ -87,7 +87,8 @@ public class MainActivityTest {
 
     @Test public void startAsksForTheCameraThenPlaysAndPauses() throws InterruptedException {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         click(R.id.btn_start);
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(101, new String[] {Manifest.permission.CAMERA}, new int[0]);
@@ -103,6 +104,18 @@ public class MainActivityTest {
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, music.getPlayState());
         assertEquals("暂停", text(R.id.btn_start));
         assertTrue(text(R.id.status).startsWith("运行中"));
+
+        // Home or another app releases the camera and pauses the music until the game is back.
+        controller.pause();
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, music.getPlayState());
+        thread.join();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        idleCamera();
+        camera = getField(engine, "camera");
+        thread = getField(engine, "thread");
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, music.getPlayState());
 
         click(R.id.btn_start);
         assertEquals("开始", text(R.id.btn_start));
