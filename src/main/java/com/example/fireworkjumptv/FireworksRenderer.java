@@ -36,6 +36,7 @@ public class FireworksRenderer extends View {
     private JumpDetector.PlayerBox[] players = new JumpDetector.PlayerBox[0];
     private JumpDetector.DebugInfo debugInfo;
     private Bitmap maskBitmap;
+    private final RectF maskRect = new RectF();
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
@@ -83,7 +84,8 @@ public class FireworksRenderer extends View {
         if (debugInfo == null) return;
         int[] px = new int[info.mask.length];
         for (int i = 0; i < px.length; i++) px[i] = info.mask[i] != 0 ? Color.WHITE : 0xA0000000;
-        maskBitmap = Bitmap.createBitmap(px, info.maskW, info.maskH, Bitmap.Config.ARGB_8888);
+        if (maskBitmap == null) maskBitmap = Bitmap.createBitmap(info.maskW, info.maskH, Bitmap.Config.ARGB_8888);
+        maskBitmap.setPixels(px, 0, info.maskW, 0, 0, info.maskW, info.maskH);
     }
 
     private void step(float dt) {
@@ -144,6 +146,7 @@ public class FireworksRenderer extends View {
         }
         // The mask sits in the top-right corner, below the stats and status lines.
         float mw = w / 5f;
-        canvas.drawBitmap(maskBitmap, null, new RectF(w - mw - 8, h * 0.15f, w - 8, h * 0.15f + mw * 9 / 16), null);
+        maskRect.set(w - mw - 8, h * 0.15f, w - 8, h * 0.15f + mw * 9 / 16);
+        canvas.drawBitmap(maskBitmap, null, maskRect, null);
     }
 }
